@@ -1,0 +1,56 @@
+package com.lanmevia.solar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.lanmevia.solar.modbus.ModbusHelper;
+import com.lanmevia.solar.view.R;
+import com.lanmevia.solar.view.activity.SolarTcpDataService;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ServiceTest extends DeviceTestCase {
+	private final SolarTcpDataService tcp = SolarTcpDataService.getInstance();
+
+	@Test
+	public void aSecondRequestWhileOneIsPendingIsBusy() {
+		knownDevice("ACCF23A10001");
+		com.lanmevia.solar.view.activity.ActivityMain main = openDevice(MODULE1);
+		waitFor("the home values", () -> "Normal".equals(text(page(main, 0), R.id.col00)));
+		RecordingTask first = new RecordingTask();
+		assertEquals(0, tcp.sendModbusRequst(ModbusHelper.exReadAlert(1), first));
+		assertEquals(1, tcp.sendModbusRequst(ModbusHelper.exReadData(1), new RecordingTask()));
+		waitFor("the first reply", () -> first.response != null);
+		assertEquals(Integer.valueOf(2), first.response);
+	}
+
+	@Test
+	public void noListenerIsAConnectTimeoutAndNoReplyAReceiveTimeout() {
+		tcp.setmIP("127.0.0.3");
+		RecordingTask refused = new RecordingTask();
+		tcp.sendModbusRequst(ModbusHelper.exReadData(1), refused);
+		waitFor("the connect timeout", () -> refused.timeout != null);
+		assertEquals(Integer.valueOf(1), refused.timeout);
+
+		tcp.setmIP("127.0.0.1");
+		RecordingTask connected = new RecordingTask();
+		tcp.sendModbusRequst(ModbusHelper.exReadData(1), connected);
+		waitFor("the connection", () -> connected.response != null);
+		RecordingTask unanswered = new RecordingTask();
+		tcp.sendModbusRequst(ModbusHelper.exReadData(5), unanswered);
+		idleFor(4400);
+		assertNull(unanswered.timeout);
+		idleFor(200);
+		assertEquals(Integer.valueOf(2), unanswered.timeout);
+		assertNull(unanswered.response);
+	}
+
+	@Test
+	public void aModuleThatDoesNotEnterCommandModeFailsTheBaudRateRead() {
+		device.module(1).setSilent(true);
+		openDevice(MODULE2);
+		waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.activitymain_txt_readconfig_failed), ShadowToast.getTextOfLatestToast());
+	}
+}
