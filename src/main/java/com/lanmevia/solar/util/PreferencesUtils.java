@@ -1,7 +1,6 @@
 package com.lanmevia.solar.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
  * App settings in one shared-preferences file; the forms with a file argument use that file (a
@@ -31,7 +30,6 @@ public class PreferencesUtils {
 	}
 
 	public static void putSharePre(Context context, String file, String key, String value) {
-		SharedPreferences.Editor edit = context.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
-		edit.putString(key, value).commit();
+		context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 }

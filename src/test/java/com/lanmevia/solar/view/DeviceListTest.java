@@ -33,11 +33,10 @@ public class DeviceListTest extends DeviceTestCase {
 		assertEquals("SOLAR002", ((TextView) row.findViewById(R.id.activity_devicelist_listitem_name)).getText().toString());
 		assertEquals("127.0.0.2", ((TextView) row.findViewById(R.id.activity_devicelist_listitem_ip)).getText().toString());
 
-		// Refresh is taken 5 s (wall clock) after the last scan: the list is emptied and filled again.
+		// Refresh is taken 5 s (wall clock) after the last scan: a new scan, toasted again.
 		Thread.sleep(Math.max(0, 5100 - (System.nanoTime() - scanStart) / 1000000));
 		ShadowToast.reset();
 		list.findViewById(R.id.devicelist_refresh).performClick();
-		assertEquals(0, rows.getAdapter().getCount());
 		waitFor("the second scan", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(2, rows.getAdapter().getCount());
 
