@@ -105,6 +105,13 @@ public abstract class DeviceTestCase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** Opens module 1 and waits until its home page has read the device. */
+	public static ActivityMain openHome() {
+		ActivityMain main = openDevice(MODULE1);
+		waitFor("the home values", () -> "Normal".equals(text(page(main, 0), R.id.col00)));
+		return main;
+	}
+
 	/** Opens ActivityMain as the device list does for a tapped row. */
 	public static ActivityMain openDevice(String spec) {
 		String[] module = spec.split(",");

@@ -16,8 +16,7 @@ public class ServiceTest extends DeviceTestCase {
 	@Test
 	public void aSecondRequestWhileOneIsPendingIsBusy() {
 		knownDevice("ACCF23A10001");
-		com.lanmevia.solar.view.activity.ActivityMain main = openDevice(MODULE1);
-		waitFor("the home values", () -> "Normal".equals(text(page(main, 0), R.id.col00)));
+		openHome();
 		RecordingTask first = new RecordingTask();
 		assertEquals(0, tcp.sendModbusRequst(ModbusHelper.exReadAlert(1), first));
 		assertEquals(1, tcp.sendModbusRequst(ModbusHelper.exReadData(1), new RecordingTask()));

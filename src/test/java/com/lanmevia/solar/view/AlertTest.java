@@ -29,8 +29,7 @@ public class AlertTest extends DeviceTestCase {
 	/** Opens module 1's alert page and taps one of its rows. */
 	private Intent tapAlertRow(int row) {
 		knownDevice("ACCF23A10001");
-		ActivityMain main = openDevice(MODULE1);
-		waitFor("the home values", () -> "Normal".equals(text(page(main, 0), R.id.col00)));
+		ActivityMain main = openHome();
 		main.findViewById(R.id.activitymain_tab_alert).performClick();
 		idleFor(1000);
 		page(main, 2).findViewById(row).performClick();

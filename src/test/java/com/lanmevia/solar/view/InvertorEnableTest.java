@@ -29,8 +29,7 @@ public class InvertorEnableTest extends DeviceTestCase {
 	@Test
 	public void aPasswordOpensTheNineBitsAndAToggleReachesTheDevice() {
 		knownDevice("ACCF23A10001");
-		ActivityMain main = openDevice(MODULE1);
-		waitFor("the home values", () -> "Normal".equals(text(page(main, 0), R.id.col00)));
+		ActivityMain main = openHome();
 		main.findViewById(R.id.activitymain_tab_setting).performClick();
 		idleFor(1000);
 		View setting = page(main, 3);

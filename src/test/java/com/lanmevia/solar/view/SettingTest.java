@@ -31,8 +31,7 @@ public class SettingTest extends DeviceTestCase {
 
 	/** Opens module 1 on its setting page, once the home page's read is answered. */
 	private void openSetting() {
-		main = openDevice(MODULE1);
-		waitFor("the home values", () -> "Normal".equals(text(page(main, 0), R.id.col00)));
+		main = openHome();
 		main.findViewById(R.id.activitymain_tab_setting).performClick();
 		idleFor(1000);
 		setting = page(main, 3);
