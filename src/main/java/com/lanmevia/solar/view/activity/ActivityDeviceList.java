@@ -58,8 +58,8 @@ public class ActivityDeviceList extends Activity {
         setContentView(R.layout.activity_devicelist);
         setupViews();
 
-        // The callbacks below run off the UI thread, so they only post message codes: 1 after a
-        // single packet, 2 after the batch ends.
+        // The callbacks below run off the UI thread, so they only post message codes: 1 with a
+        // single packet, decoded on the UI thread, 2 after the batch ends.
         mHandler = new MyHandle(this);
         udpBroadcast = new UdpBroadcast() {
             @Override
@@ -72,8 +72,7 @@ public class ActivityDeviceList extends Activity {
 
             @Override
             public void onReceived(DatagramPacket packet) {
-                decodePacket(packet);
-                mHandler.sendEmptyMessage(1);
+                mHandler.obtainMessage(1, packet).sendToTarget();
             }
         };
     }
@@ -83,6 +82,9 @@ public class ActivityDeviceList extends Activity {
      * exactly one device was found. Every code refreshes the list.
      */
     public void doMsg(Message msg) {
+        if (msg.what == 1) {
+            decodePacket((DatagramPacket) msg.obj);
+        }
         if (msg.what == 2) {
             stopAnimation();
             int count = dataSource.size();
