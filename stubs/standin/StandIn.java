@@ -110,7 +110,7 @@ public final class StandIn {
 		private final Set<Thread> threads = ConcurrentHashMap.newKeySet();
 		private volatile boolean stopped, silent;
 		private volatile String moduleId;
-		private volatile int slave, baudrate = 9600;
+		private volatile int slave, baudrate = 9600, restarts;
 
 		// guarded by this
 		private final Set<SocketAddress> scanned = new HashSet<>(), commandMode = new HashSet<>();
@@ -158,6 +158,11 @@ public final class StandIn {
 
 		public int baudrate() {
 			return baudrate;
+		}
+
+		/** How many times AT+Z has restarted the module. */
+		public int restarts() {
+			return restarts;
 		}
 
 		/** Holding register 18 (inverter enable bits). */
@@ -293,6 +298,7 @@ public final class StandIn {
 			if (cmd.equals("AT+Z")) { // restart: every peer leaves command mode
 				commandMode.clear();
 				scanned.clear();
+				restarts++;
 				return "+ok";
 			}
 			return "+ERR=-2";

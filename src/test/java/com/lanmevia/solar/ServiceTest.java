@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.lanmevia.solar.modbus.ModbusHelper;
 import com.lanmevia.solar.view.R;
+import com.lanmevia.solar.view.activity.SolarSendResult;
 import com.lanmevia.solar.view.activity.SolarTcpDataService;
 
 import org.junit.Test;
@@ -43,6 +44,32 @@ public class ServiceTest extends DeviceTestCase {
 		idleFor(200);
 		assertEquals(Integer.valueOf(2), unanswered.timeout);
 		assertNull(unanswered.response);
+
+		// closing the session takes the pending request's timeout with it
+		tcp.sendModbusRequst(ModbusHelper.exReadData(5), new RecordingTask());
+		idleFor(3000);
+		tcp.closeActions();
+		RecordingTask next = new RecordingTask();
+		tcp.sendModbusRequst(ModbusHelper.exReadData(5), next);
+		idleFor(1600);
+		assertNull(next.timeout);
+	}
+
+	@Test
+	public void aSendOnADroppedConnectionIsAFailure() throws InterruptedException {
+		tcp.setmIP("127.0.0.1");
+		RecordingTask connected = new RecordingTask();
+		tcp.sendModbusRequst(ModbusHelper.exReadData(1), connected);
+		waitFor("the connection", () -> connected.response != null);
+		device.stop();
+		// the first write after the drop may still go out; the next one fails
+		int result = SolarSendResult.SUCCESS;
+		for (int i = 0; i < 2 && result == SolarSendResult.SUCCESS; i++) {
+			Thread.sleep(100);
+			result = tcp.sendModbusRequst(ModbusHelper.exReadData(1), new RecordingTask());
+			idleFor(4600);
+		}
+		assertEquals(SolarSendResult.FAIL_UNCONNECT, result);
 	}
 
 	@Test

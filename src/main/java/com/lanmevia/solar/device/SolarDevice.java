@@ -97,7 +97,12 @@ public class SolarDevice {
 
 			InputStream ins = mcontext.getAssets().open("ealpv.xml");
 			SAXReader reader = new SAXReader();
-			Document doc = reader.read(ins);
+			Document doc;
+			try {
+				doc = reader.read(ins);
+			} finally {
+				ins.close();
+			}
 			Element root = doc.getRootElement();
 			Element domAnalog = root.element("analog");
 			

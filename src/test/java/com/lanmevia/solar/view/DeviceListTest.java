@@ -37,6 +37,9 @@ public class DeviceListTest extends DeviceTestCase {
 		Thread.sleep(Math.max(0, 5100 - (System.nanoTime() - scanStart) / 1000000));
 		ShadowToast.reset();
 		list.findViewById(R.id.devicelist_refresh).performClick();
+		// The scan thread only posts each answer: the list behind the adapter changes on the UI thread.
+		Thread.sleep(500);
+		assertEquals(0, rows.getAdapter().getCount());
 		waitFor("the second scan", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(2, rows.getAdapter().getCount());
 

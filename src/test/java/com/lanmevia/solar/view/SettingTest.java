@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -50,6 +51,17 @@ public class SettingTest extends DeviceTestCase {
 		return dialog;
 	}
 
+	/** Enters a slave address to write to the device and returns the confirmation asked for. */
+	private AlertDialog tickedAddress(String slave) {
+		idleFor(700);
+		setting.findViewById(R.id.fragment_setting_button_address).performClick();
+		AlertDialog dialog = latestDialog();
+		((TextView) dialog.findViewById(R.id.fragmentsetting_edittext_deviceaddress)).setText(slave);
+		((CheckBox) dialog.findViewById(R.id.fragmentsetting_checkbox_modifyaddress)).setChecked(true);
+		ok(dialog);
+		return latestDialog();
+	}
+
 	/** Confirms the command and waits for the device's acknowledgement. */
 	private void confirm(int row) {
 		AlertDialog ask = enter(row, 0, null);
@@ -82,6 +94,10 @@ public class SettingTest extends DeviceTestCase {
 			assertEquals(app.getString(R.string.fragmentsetting_tip_deviceaddress_length), ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(1, SolarDevice.getInstance().getMbAddress());
+		// a device address change that is not confirmed changes nothing
+		tickedAddress("9").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(1, SolarDevice.getInstance().getMbAddress());
+		assertEquals("1", text(setting, R.id.fragment_setting_textview_address));
 
 		enter(R.id.fragment_setting_button_address, R.id.fragmentsetting_edittext_deviceaddress, "7");
 		assertEquals(7, SolarDevice.getInstance().getMbAddress());
@@ -89,13 +105,7 @@ public class SettingTest extends DeviceTestCase {
 		assertEquals("7", text(setting, R.id.fragment_setting_textview_address));
 
 		SolarDevice.getInstance().setMbAddress(1);
-		idleFor(700);
-		setting.findViewById(R.id.fragment_setting_button_address).performClick();
-		AlertDialog dialog = latestDialog();
-		((TextView) dialog.findViewById(R.id.fragmentsetting_edittext_deviceaddress)).setText("9");
-		((CheckBox) dialog.findViewById(R.id.fragmentsetting_checkbox_modifyaddress)).setChecked(true);
-		ok(dialog);
-		ok(latestDialog());
+		ok(tickedAddress("9"));
 		waitFor("the acknowledgement", () -> app.getString(R.string.common_tip_setok).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(9, device.module(0).slave());
 		assertEquals("Normal", readHome(R.id.col00));
@@ -143,6 +153,7 @@ public class SettingTest extends DeviceTestCase {
 				.equals(app.getString(R.string.common_setok_restart)));
 		assertEquals(19200, device.module(0).baudrate());
 		assertEquals("19200", PreferencesUtils.getSharePreStr(app, "ACCF23A10001", "baud_rate"));
+		waitFor("the module's restart", () -> device.module(0).restarts() == 1);
 
 		idleFor(5000);
 		assertTrue(main.isFinishing());

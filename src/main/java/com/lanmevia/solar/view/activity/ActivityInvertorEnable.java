@@ -202,12 +202,12 @@ public class ActivityInvertorEnable extends Activity implements View.OnClickList
 		.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {				
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// These are set only once the user confirms; cancelling the dialog leaves the
-				// previous command state as it was.
-				currentCheckox = cb;
-				commandType = 6;
+				// These are set only once the service takes the request; cancelling the dialog or a
+				// busy service leaves the previous command state as it was.
 				int result = SolarTcpDataService.getInstance().sendModbusRequst(adu, ActivityInvertorEnable.this);
 				if(result==0){
+					currentCheckox = cb;
+					commandType = 6;
 					   progressDialog = ProgressDialog.show(ActivityInvertorEnable.this, null, 
 							   getResources().getString(R.string.common_insetting), true, true,new DialogInterface.OnCancelListener(){							
 							@Override

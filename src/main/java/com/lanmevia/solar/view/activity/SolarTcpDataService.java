@@ -55,13 +55,14 @@ public class SolarTcpDataService {
 	}
 
 	/**
-	 * Drops the listener so late callbacks reach no one, closes the socket and resets both flags,
-	 * so the next request reconnects.
+	 * Drops the listener and the pending timeout so late callbacks reach no one, closes the socket
+	 * and resets both flags, so the next request reconnects.
 	 */
 	public void closeActions() {
 		if (this.tcpListener != null) {
 			this.tcpListener = null;
 		}
+		handler.removeMessages(MSG_TIMEOUT);
 		if (client != null) {
 			android.util.Log.d(TAG, "Close tcp socket");
 			client.close();
@@ -87,7 +88,8 @@ public class SolarTcpDataService {
 
 	}
 
-	// returns 1 while a previous request is still awaiting its response, otherwise 0
+	// returns 1 while a previous request is still awaiting its response, 2 when the send fails,
+	// otherwise 0
 	private int sendData(byte[] adu, ISolarTask tcpListener) {
 		int result = 0;
 		// Busy: the caller gets 1 and the listener is left unchanged.
@@ -105,8 +107,9 @@ public class SolarTcpDataService {
 				// allowed again.
 				handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 4500);
 			} else {
-				// On a failed send the socket is reopened and the result stays 0, so the caller is
-				// told nothing and gets no callback for this request.
+				// On a failed send the socket is reopened and the caller is told; no callback
+				// follows for this request.
+				result = SolarSendResult.FAIL_UNCONNECT;
 				client.close();
 				client.open();
 			}
@@ -122,7 +125,10 @@ public class SolarTcpDataService {
 
 	private void init() {
 		// A new client is created on every reconnect, so a change to mIP takes effect on the next
-		// connection.
+		// connection; the previous one is closed first and reports nothing more.
+		if (client != null) {
+			client.close();
+		}
 		client = new TCPClient(this.mIP, port);
 		client.setListener(new TCPClient.TCPClientListener() {
 			@Override
@@ -175,7 +181,10 @@ public class SolarTcpDataService {
 				if (open) {
 					connectFlag = true;
 					if (mADU != null) {
-						sendData(mADU, tcpListener);
+						// A send that fails here is reported as a failed connection.
+						if (sendData(mADU, tcpListener) == SolarSendResult.FAIL_UNCONNECT && tcpListener != null) {
+							tcpListener.onTimeout(1);
+						}
 						mADU = null;
 					}
 				} else {

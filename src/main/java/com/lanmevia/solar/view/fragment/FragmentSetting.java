@@ -44,6 +44,8 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 	private TextView txtDeviceAddress;
 	private TextView txtPrice;
 	private TextView txtBaudrate;
+	/** A slave ID for the device, taken by the next request that sendData sends; 0 for none. */
+	private int newSlaveId = 0;
 
 	private Handler handler;
 
@@ -320,10 +322,10 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 														.exModifySlaveId(
 																device.getMbAddress(),
 																slaveId);
-												// The new address is stored only after the request
-												// frame is built, so the frame is addressed to the
-												// old slave ID and later commands go to the new one.
-												device.setMbAddress(slaveId);
+												// The frame is addressed to the old slave ID; the
+												// new one is stored only once sendData sends it, so
+												// later commands go to the new one.
+												newSlaveId = slaveId;
 												sendData(adu);
 											} else {
 												// 设置MbAddress，用于提交modbus命令
@@ -333,8 +335,8 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 														R.string.common_tip_setok,
 														Toast.LENGTH_SHORT)
 														.show();
+												txtDeviceAddress.setText(devadrstr);
 											}
-											txtDeviceAddress.setText(devadrstr);
 										}
 									} catch (Exception e) {
 										Toast.makeText(
@@ -593,6 +595,8 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 	 * busy, and any other value means the send failed.
 	 */
 	private void sendData(final byte[] adu) {
+		final int slaveId = newSlaveId;
+		newSlaveId = 0;
 		final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -609,6 +613,11 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 				int result = SolarTcpDataService.getInstance()
 						.sendModbusRequst(adu, FragmentSetting.this);
 				if (result == 0) {
+					if (slaveId != 0) {
+						// The device answers from its new slave ID.
+						SolarDevice.getInstance().setMbAddress(slaveId);
+						txtDeviceAddress.setText(String.valueOf(slaveId));
+					}
 					// The shared progressDialog field is replaced here. onResponse and onTimeout
 					// later dismiss whichever dialog the field holds at that time.
 					progressDialog = ProgressDialog.show(
@@ -685,9 +694,11 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 
 			String baudRate = PreferencesUtils.getSharePreStr(mContext,
 					device.getMac(), "baud_rate");
-			// This overwrites the rate set from the device above, using the rate saved for this
-			// MAC.
-			txtBaudrate.setText(baudRate);
+			// This overwrites the rate set from the device above with the rate saved for this
+			// MAC, if one is saved.
+			if (!baudRate.equals("nil")) {
+				txtBaudrate.setText(baudRate);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
