@@ -44,8 +44,6 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 	private TextView txtDeviceAddress;
 	private TextView txtPrice;
 	private TextView txtBaudrate;
-	/** A slave ID for the device, taken by the next request that sendData sends; 0 for none. */
-	private int newSlaveId = 0;
 
 	private Handler handler;
 
@@ -325,8 +323,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 												// The frame is addressed to the old slave ID; the
 												// new one is stored only once sendData sends it, so
 												// later commands go to the new one.
-												newSlaveId = slaveId;
-												sendData(adu);
+												sendData(adu, slaveId);
 											} else {
 												// 设置MbAddress，用于提交modbus命令
 												device.setMbAddress(slaveId);
@@ -595,8 +592,11 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 	 * busy, and any other value means the send failed.
 	 */
 	private void sendData(final byte[] adu) {
-		final int slaveId = newSlaveId;
-		newSlaveId = 0;
+		sendData(adu, 0);
+	}
+
+	/** As sendData(adu); a slaveId other than 0 becomes the device's address once it is sent. */
+	private void sendData(final byte[] adu, final int slaveId) {
 		final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
 			@Override
