@@ -7,6 +7,7 @@ import com.lanmevia.solar.util.Convert;
 import com.lanmevia.solar.util.ModbusUtil;
 import com.lanmevia.solar.util.PreferencesUtils;
 import com.lanmevia.solar.view.R;
+import com.lanmevia.solar.view.activity.Const;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -402,7 +403,7 @@ public class SolarDevice {
 		if (mcontext != null
 				) {
 			try {
-				if(PreferencesUtils.getSharePreBoolean(mcontext.getApplicationContext(), "auto_get_slave_id") && deviceName != null && deviceName.length() >= 3){
+				if(PreferencesUtils.getSharePreBoolean(mcontext.getApplicationContext(), Const.AUTO_GET_SLAVE_ID) && deviceName != null && deviceName.length() >= 3){
 					String validsn = deviceName.substring(deviceName.length() - 3);
 					int slaveId = Integer.parseInt(validsn);
 					

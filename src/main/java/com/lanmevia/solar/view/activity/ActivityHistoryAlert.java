@@ -95,9 +95,9 @@ public class ActivityHistoryAlert extends Activity implements View.OnClickListen
             byte[] cmd = ModbusHelper.exReadHistoryAlert(device_address);
             int result = SolarTcpDataService.getInstance().sendModbusRequst(cmd, this);
             // 0: sent, 1: busy, otherwise failed
-            if (result == 0) {
+            if (result == SolarSendResult.SUCCESS) {
                 btRefresh.startAnimation(anim);
-            } else if (result == 1) {
+            } else if (result == SolarSendResult.FAIL_NOTENABLE) {
                 Toast.makeText(mContext, R.string.common_send_busy, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(mContext, R.string.common_send_failed, Toast.LENGTH_SHORT).show();
@@ -229,7 +229,7 @@ public class ActivityHistoryAlert extends Activity implements View.OnClickListen
         btRefresh.clearAnimation();
         // Result 4 means history data was decoded; -1 means decoding failed. Other codes only stop
         // the animation.
-        if (result == 4) {
+        if (result == SolarRecieveResult.SUCCESS_04_ALERT) {
             refreshData();
         } else if (result == -1) {
             Toast.makeText(mContext, R.string.common_decode_failed, Toast.LENGTH_SHORT).show();

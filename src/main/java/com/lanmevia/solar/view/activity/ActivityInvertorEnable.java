@@ -139,9 +139,9 @@ public class ActivityInvertorEnable extends Activity implements View.OnClickList
 		int result = SolarTcpDataService.getInstance().sendModbusRequst(adu, this);
 		// A result of 0 means the request was queued, 1 means busy, and anything else means
 		// failure. Only a failure leaves the tip showing the unavailable text.
-		if(result==0){
+		if(result==SolarSendResult.SUCCESS){
 			btRefresh.startAnimation(anim);					
-		}else if(result == 1){
+		}else if(result == SolarSendResult.FAIL_NOTENABLE){
 			Toast.makeText(this, R.string.common_send_busy, Toast.LENGTH_SHORT).show();
 		}else{
 			textViewTip.setText(R.string.activityinvertorenable_textview_tip);
@@ -205,7 +205,7 @@ public class ActivityInvertorEnable extends Activity implements View.OnClickList
 				// These are set only once the service takes the request; cancelling the dialog or a
 				// busy service leaves the previous command state as it was.
 				int result = SolarTcpDataService.getInstance().sendModbusRequst(adu, ActivityInvertorEnable.this);
-				if(result==0){
+				if(result==SolarSendResult.SUCCESS){
 					currentCheckox = cb;
 					commandType = 6;
 					   progressDialog = ProgressDialog.show(ActivityInvertorEnable.this, null, 
@@ -219,7 +219,7 @@ public class ActivityInvertorEnable extends Activity implements View.OnClickList
 						// Back can still cancel the dialog, which aborts the command, but a touch
 						// outside it cannot.
 						progressDialog.setCanceledOnTouchOutside(false);
-				}else if(result == 1){
+				}else if(result == SolarSendResult.FAIL_NOTENABLE){
 					Toast.makeText(ActivityInvertorEnable.this, R.string.common_send_busy, Toast.LENGTH_SHORT).show();							
 				}else{
 					Toast.makeText(ActivityInvertorEnable.this, R.string.common_send_failed, Toast.LENGTH_SHORT).show();							

@@ -72,7 +72,7 @@ public class SolarTcpDataService {
 	}
 
 	public int sendModbusRequst(byte[] adu, ISolarTask tcpListener) {
-		int result = 0;
+		int result = SolarSendResult.SUCCESS;
 		// The ADU is stored and sent from the MSG_TCPCLIENT branch; this call returns 0 even
 		// though nothing has been sent yet.
 		if (!connectFlag) {
@@ -91,10 +91,10 @@ public class SolarTcpDataService {
 	// returns 1 while a previous request is still awaiting its response, 2 when the send fails,
 	// otherwise 0
 	private int sendData(byte[] adu, ISolarTask tcpListener) {
-		int result = 0;
+		int result = SolarSendResult.SUCCESS;
 		// Busy: the caller gets 1 and the listener is left unchanged.
 		if (!enableSendModbusData) {
-			result = 1;
+			result = SolarSendResult.FAIL_NOTENABLE;
 		} else {
 			String log = ModbusUtil.toHex(adu, 0, adu.length);
 			System.out.println("发送数据：" + log);

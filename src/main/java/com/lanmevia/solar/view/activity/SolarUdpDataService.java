@@ -22,7 +22,7 @@ public class SolarUdpDataService {
 	private ATCommand mATCommand;
 	private String cmdString;
 	private ISolarUDPTask task;
-	private int commandType = 0;
+	private int commandType = ATCommandType.TYPE_NONE;
 
 	public String getmIP() {
 		return mIP;
@@ -55,10 +55,10 @@ public class SolarUdpDataService {
 				cmdString = null;
 				android.util.Log.d(TAG, "onResponse:" + cmd);
 
-				// Type 1 renames the module and type 3 sets the baud rate; both succeed only on
-				// the exact "+ok\r\n\r\n" reply. Type 2 passes any reply through as the value
-				// read.
-				if (commandType == 1) {
+				// Renaming the module and setting the baud rate succeed only on the exact
+				// "+ok\r\n\r\n" reply. Reading the baud rate passes any reply through as the
+				// value read.
+				if (commandType == ATCommandType.TYPE_WRITE_MODULE_ID) {
 					if (cmd.equals("+ok\r\n\r\n")) {
 						SolarDevice device = SolarDevice.getInstance();
 						// The new name is committed only after the module confirms it; it was
@@ -70,13 +70,13 @@ public class SolarUdpDataService {
 						closeActions();
 						return;
 					}
-				} else if (commandType == 2) {
+				} else if (commandType == ATCommandType.TYPE_READ_MODULE_BAUDRATE) {
 					if (task != null) {
 						task.onResponse(true, cmd);
 					}
 					closeActions();
 					return;
-				} else if(commandType == 3) {
+				} else if(commandType == ATCommandType.TYPE_WRITE_MODULE_BAUDRATE) {
 					if (cmd.equals("+ok\r\n\r\n")) {
 						if (task != null) {
 							task.onResponse(true, "");
@@ -86,7 +86,7 @@ public class SolarUdpDataService {
 					}
 				}
 
-				// This is reached for types 1 and 3 on a reply other than "+ok", and for type 4.
+				// This is reached for the two writes on a reply other than "+ok", and for a reset.
 				// Replies with no "ERR=" are ignored, so the task keeps waiting.
 				if (cmd.contains("ERR=")) {
 					if (task != null) {
@@ -160,7 +160,7 @@ public class SolarUdpDataService {
 	}
 
 	public void modifyModuleId(String moduleId, ISolarUDPTask task) {
-		this.commandType = 1;
+		this.commandType = ATCommandType.TYPE_WRITE_MODULE_ID;
 		this.task = task;
 		SolarDevice.getInstance().setNextDeviceName(moduleId);
 		enterCMDMode();
@@ -171,14 +171,14 @@ public class SolarUdpDataService {
 	}
 	
 	public void modifyWifiModuleBaudrate(String baudrate, ISolarUDPTask task) {
-		this.commandType = 3;
+		this.commandType = ATCommandType.TYPE_WRITE_MODULE_BAUDRATE;
 		this.task = task;
 		enterCMDMode();
 		cmdString = String.format("AT+UART=%s,8,1,NONE,NFC\r", baudrate);
 	}
 	
 	public void getWifiModuleBaudrate(ISolarUDPTask task) {
-		this.commandType = 2;
+		this.commandType = ATCommandType.TYPE_READ_MODULE_BAUDRATE;
 		this.task = task;
 		enterCMDMode();
 		cmdString = "AT+UART\r";
@@ -189,7 +189,7 @@ public class SolarUdpDataService {
 	 * already open from an earlier command.
 	 */
 	public void resetWifiModule() {
-		this.commandType = 4;
+		this.commandType = ATCommandType.TYPE_RESET;
 		cmdString = "AT+Z\r";
 		mATCommand.send(cmdString);
 	}

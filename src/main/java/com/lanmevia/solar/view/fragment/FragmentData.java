@@ -21,6 +21,7 @@ import com.lanmevia.solar.modbus.ModbusHelper;
 import com.lanmevia.solar.view.R;
 import com.lanmevia.solar.view.activity.ActivityDeviceList;
 import com.lanmevia.solar.view.activity.ISolarTask;
+import com.lanmevia.solar.view.activity.SolarSendResult;
 import com.lanmevia.solar.view.activity.SolarTcpDataService;
 
 import java.util.LinkedList;
@@ -113,9 +114,9 @@ public class FragmentData extends Fragment implements View.OnClickListener,
 			byte[] adu = ModbusHelper.exReadData(mbAddress);
 			int result = SolarTcpDataService.getInstance().sendModbusRequst(adu,
 					FragmentData.this);
-			if (result == 0) {
+			if (result == SolarSendResult.SUCCESS) {
 				btRefresh.startAnimation(anim);
-			} else if (result == 1) {
+			} else if (result == SolarSendResult.FAIL_NOTENABLE) {
 				Toast.makeText(mContext, R.string.common_send_busy,
 						Toast.LENGTH_SHORT).show(); 
 			} else {

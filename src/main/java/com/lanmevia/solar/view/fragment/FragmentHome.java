@@ -19,7 +19,9 @@ import com.lanmevia.solar.modbus.ModbusHelper;
 import com.lanmevia.solar.util.PreferencesUtils;
 import com.lanmevia.solar.view.R;
 import com.lanmevia.solar.view.activity.ActivityDeviceList;
+import com.lanmevia.solar.view.activity.Const;
 import com.lanmevia.solar.view.activity.ISolarTask;
+import com.lanmevia.solar.view.activity.SolarSendResult;
 import com.lanmevia.solar.view.activity.SolarTcpDataService;
 
 import java.text.DecimalFormat;
@@ -81,9 +83,9 @@ public class FragmentHome extends Fragment implements View.OnClickListener, ISol
 			int result = SolarTcpDataService.getInstance().sendModbusRequst(adu, this);
 			// Result codes from sendModbusRequst: 0 means sent and the spinner runs until
 			// onResponse or onTimeout, 1 means busy, anything else means failed.
-			if (result == 0) {
+			if (result == SolarSendResult.SUCCESS) {
 				btRefresh.startAnimation(anim);
-			} else if (result == 1) {
+			} else if (result == SolarSendResult.FAIL_NOTENABLE) {
 				Toast.makeText(mContext, R.string.common_send_busy, Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(mContext, R.string.common_send_failed, Toast.LENGTH_SHORT).show();
@@ -129,7 +131,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, ISol
 	 */
 	private void initPriceFactor(){
 		try {
-			String factor = PreferencesUtils.getSharePreStr(getActivity().getApplicationContext(), "price_of_energy");
+			String factor = PreferencesUtils.getSharePreStr(getActivity().getApplicationContext(), Const.PRICE_OF_ENERGY);
 			// "nil" marks an unset price and resets the factor to 1; any parse failure is caught
 			// and keeps the previous factor.
 			if (factor.equals("nil")) {

@@ -25,8 +25,10 @@ import com.lanmevia.solar.view.R;
 import com.lanmevia.solar.view.activity.ActivityDeviceList;
 import com.lanmevia.solar.view.activity.ActivityInvertorEnable;
 import com.lanmevia.solar.view.activity.ActivityLogin;
+import com.lanmevia.solar.view.activity.Const;
 import com.lanmevia.solar.view.activity.ISolarTask;
 import com.lanmevia.solar.view.activity.ISolarUDPTask;
+import com.lanmevia.solar.view.activity.SolarSendResult;
 import com.lanmevia.solar.view.activity.SolarTcpDataService;
 import com.lanmevia.solar.view.activity.SolarUdpDataService;
 
@@ -139,31 +141,31 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 				checkboxInit.setChecked(false);
 				// 取消需要初始化设置
 				PreferencesUtils.putSharePre(getActivity()
-						.getApplicationContext(), "baud_rate_init_check", false);
+						.getApplicationContext(), Const.BAUD_RATE_INIT_CHECK, false);
 			} else {
 				checkboxInit.setChecked(true);
 				PreferencesUtils.putSharePre(getActivity()
-						.getApplicationContext(), "baud_rate_init_check", true);
+						.getApplicationContext(), Const.BAUD_RATE_INIT_CHECK, true);
 			}
 		} else if (v.getId() == R.id.fragmentsetting_button_autoslaveid) {
 			if (checkboxAutoSlaveId.isChecked()) {
 				checkboxAutoSlaveId.setChecked(false);
 				PreferencesUtils.putSharePre(getActivity()
-						.getApplicationContext(), "auto_get_slave_id", false);
+						.getApplicationContext(), Const.AUTO_GET_SLAVE_ID, false);
 			} else {
 				checkboxAutoSlaveId.setChecked(true);
 				PreferencesUtils.putSharePre(getActivity()
-						.getApplicationContext(), "auto_get_slave_id", true);
+						.getApplicationContext(), Const.AUTO_GET_SLAVE_ID, true);
 			}
 		} else if (v.getId() == R.id.fragmentsetting_button_autorefresh) {
 			if (checkboxAutoRefresh.isChecked()) {
 				checkboxAutoRefresh.setChecked(false);
 				PreferencesUtils.putSharePre(getActivity()
-						.getApplicationContext(), "auto_refresh_data", false);
+						.getApplicationContext(), Const.AUTO_REFRESH_DATA, false);
 			} else {
 				checkboxAutoRefresh.setChecked(true);
 				PreferencesUtils.putSharePre(getActivity()
-						.getApplicationContext(), "auto_refresh_data", true);
+						.getApplicationContext(), Const.AUTO_REFRESH_DATA, true);
 			}
 		}
 	}
@@ -383,7 +385,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 								} else {
 									PreferencesUtils.putSharePre(mContext
 											.getApplicationContext(),
-											"price_of_energy", val);
+											Const.PRICE_OF_ENERGY, val);
 
 									txtPrice.setText(val);
 									Toast.makeText(mContext,
@@ -458,7 +460,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 																	SolarDevice
 																			.getInstance()
 																			.getMac(),
-																	"baud_rate",
+																	Const.BAUD_RATE,
 																	para);
 
 													// This second dialog is not cancelable and has no
@@ -612,7 +614,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			public void onClick(DialogInterface dialog, int which) {
 				int result = SolarTcpDataService.getInstance()
 						.sendModbusRequst(adu, FragmentSetting.this);
-				if (result == 0) {
+				if (result == SolarSendResult.SUCCESS) {
 					if (slaveId != 0) {
 						// The device answers from its new slave ID.
 						SolarDevice.getInstance().setMbAddress(slaveId);
@@ -627,7 +629,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 									R.string.common_insetting), true, true,
 							onCancelListener);
 					progressDialog.setCanceledOnTouchOutside(false);
-				} else if (result == 1) {
+				} else if (result == SolarSendResult.FAIL_NOTENABLE) {
 					Toast.makeText(mContext, R.string.common_send_busy,
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -667,24 +669,24 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 		try {
 			// 初始化
 			if (PreferencesUtils.getSharePreBoolean(getActivity()
-					.getApplicationContext(), "baud_rate_init_check") == true) {
+					.getApplicationContext(), Const.BAUD_RATE_INIT_CHECK) == true) {
 				checkboxInit.setChecked(true);
 			}
 
 			// 自动获取从机地址
 			if (PreferencesUtils.getSharePreBoolean(getActivity()
-					.getApplicationContext(), "auto_get_slave_id") == true) {
+					.getApplicationContext(), Const.AUTO_GET_SLAVE_ID) == true) {
 				checkboxAutoSlaveId.setChecked(true);
 			}
 
 			// 自动刷新
 			if (PreferencesUtils.getSharePreBoolean(getActivity()
-					.getApplicationContext(), "auto_refresh_data") == true) {
+					.getApplicationContext(), Const.AUTO_REFRESH_DATA) == true) {
 				checkboxAutoRefresh.setChecked(true);
 			}
 
 			String price = PreferencesUtils.getSharePreStr(getActivity()
-					.getApplicationContext(), "price_of_energy");
+					.getApplicationContext(), Const.PRICE_OF_ENERGY);
 			// A stored value of "nil" is treated as no saved price, and the label shows 1 instead.
 			if (price.equals("nil")) {
 				txtPrice.setText("1");
@@ -693,7 +695,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			}
 
 			String baudRate = PreferencesUtils.getSharePreStr(mContext,
-					device.getMac(), "baud_rate");
+					device.getMac(), Const.BAUD_RATE);
 			// This overwrites the rate set from the device above with the rate saved for this
 			// MAC, if one is saved.
 			if (!baudRate.equals("nil")) {
