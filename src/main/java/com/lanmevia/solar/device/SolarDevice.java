@@ -70,8 +70,7 @@ public class SolarDevice {
 		try{
 			int defaultSlaveId = 1;
 			String key = "slaveId";
-			String prefs = mac;
-			final SharedPreferences shareprefs =  mcontext.getApplicationContext().getSharedPreferences(prefs, Context.MODE_PRIVATE);
+			final SharedPreferences shareprefs =  mcontext.getApplicationContext().getSharedPreferences(mac, Context.MODE_PRIVATE);
 			String get = shareprefs.getString(key, "nil");
 			
 			if(get.equals("nil")){
@@ -314,8 +313,7 @@ public class SolarDevice {
 			return;
 		ByteBuffer bb = ByteBuffer.wrap(data);
 		bb.order(ByteOrder.BIG_ENDIAN);
-		short state = bb.getShort();
-		 invertEnableState = state;
+		invertEnableState = bb.getShort();
 		 
 		 
 	}

@@ -64,7 +64,7 @@ public class SolarTcpDataService {
 		}
 		handler.removeMessages(MSG_TIMEOUT);
 		if (client != null) {
-			android.util.Log.d(TAG, "Close tcp socket");
+			Log.d(TAG, "Close tcp socket");
 			client.close();
 		}
 		connectFlag = false;
@@ -118,7 +118,7 @@ public class SolarTcpDataService {
 	}
 
 	private void enterTransparentTransmissionMode() {
-		android.util.Log.d(TAG, "enterTransparentTransmissionMode");
+		Log.d(TAG, "enterTransparentTransmissionMode");
 		init();
 		open();
 	}
@@ -156,8 +156,7 @@ public class SolarTcpDataService {
 
 	private boolean open() {
 		client.setParameters(mIP, port);
-		boolean result = client.open();
-		return result;
+		return client.open();
 	}
 
 	private void setTcpListener(ISolarTask tcpListener) {

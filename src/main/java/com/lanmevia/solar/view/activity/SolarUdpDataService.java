@@ -53,7 +53,7 @@ public class SolarUdpDataService {
 			@Override
 			public void onResponse(String cmd) {
 				cmdString = null;
-				android.util.Log.d(TAG, "onResponse:" + cmd);
+				Log.d(TAG, "onResponse:" + cmd);
 
 				// Renaming the module and setting the baud rate succeed only on the exact
 				// "+ok\r\n\r\n" reply. Reading the baud rate passes any reply through as the
@@ -99,7 +99,7 @@ public class SolarUdpDataService {
 
 			@Override
 			public void onEnterCMDMode(boolean cmdMode) {
-				android.util.Log.d(TAG, "onEnterCMDMode:" + cmdMode);
+				Log.d(TAG, "onEnterCMDMode:" + cmdMode);
 				// The command is sent once the module enters command mode; if entering fails, the
 				// task gets a timeout instead.
 				if (cmdMode && cmdString != null) {
@@ -112,9 +112,9 @@ public class SolarUdpDataService {
 			@Override
 			public void onExitCMDMode(boolean aTMode,
 					NetworkProtocol protocol) {
-				android.util.Log.d(TAG, "onExitCMDMode:" + aTMode);
+				Log.d(TAG, "onExitCMDMode:" + aTMode);
 				if (aTMode) {
-					android.util.Log.d(TAG, protocol.toString());
+					Log.d(TAG, protocol.toString());
 				}
 
 			}
@@ -141,13 +141,13 @@ public class SolarUdpDataService {
 	public void closeActions() {
 		task = null;
 		if (mUdpUnicast != null) {
-			android.util.Log.d(TAG, "Close udp socket");
+			Log.d(TAG, "Close udp socket");
 			mUdpUnicast.close();
 		}
 	}
 
 	private void enterCMDMode() {
-		android.util.Log.d(TAG, "enterCMDMode");
+		Log.d(TAG, "enterCMDMode");
 		// The socket is opened before the thread starts, and enterCMDMode runs off the caller's
 		// thread.
 		mUdpUnicast.open();

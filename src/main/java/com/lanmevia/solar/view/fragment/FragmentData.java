@@ -82,8 +82,7 @@ public class FragmentData extends Fragment implements View.OnClickListener,
 		int vSerial = 1;
 		dataSource.clear();
 		for (SolarAnalogSignal element : analogs.values()) {
-			TreeMap<String, String> listItem;
-			listItem = new TreeMap<String, String>();
+			TreeMap<String, String> listItem = new TreeMap<String, String>();
 
 			listItem.put("itemsn", vSerial + "");
 			listItem

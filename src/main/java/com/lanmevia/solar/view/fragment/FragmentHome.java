@@ -104,25 +104,25 @@ public class FragmentHome extends Fragment implements View.OnClickListener, ISol
 		String currency = getActivity().getResources().getString(R.string.common_currency);
 		// Signal indices 19, 13, 16 and 17 are fixed positions in the device's signal list;
 		// reordering that list changes which value lands in each cell.
-		SolarAnalogSignal signal = (SolarAnalogSignal)SolarDevice.getInstance().getSignals().get(19);
+		SolarAnalogSignal signal = SolarDevice.getInstance().getSignals().get(19);
 		((TextView)view.findViewById(R.id.col00)).setText(signal.val);
 		
-		signal = (SolarAnalogSignal)SolarDevice.getInstance().getSignals().get(13);
-		((TextView)view.findViewById(R.id.col01)).setText(String.valueOf(signal.val)+" "+signal.unit);
+		signal = SolarDevice.getInstance().getSignals().get(13);
+		((TextView)view.findViewById(R.id.col01)).setText(signal.val+" "+signal.unit);
 		
-		signal = (SolarAnalogSignal)SolarDevice.getInstance().getSignals().get(16);
-		((TextView)view.findViewById(R.id.col10)).setText(String.valueOf(signal.val)+" "+signal.unit);
+		signal = SolarDevice.getInstance().getSignals().get(16);
+		((TextView)view.findViewById(R.id.col10)).setText(signal.val+" "+signal.unit);
 		// signal.val must parse as a number, or Double.parseDouble throws and the refresh stops
 		// partway, leaving later cells stale.
 		double data = Double.parseDouble(signal.val);
-		((TextView)view.findViewById(R.id.col20)).setText(String.valueOf(currency)+" "+formatTwo.format(data*priceFactor));
-		((TextView)view.findViewById(R.id.col30)).setText(String.valueOf(three.format(data/1000 * 0.997))+" t");
+		((TextView)view.findViewById(R.id.col20)).setText(currency+" "+formatTwo.format(data*priceFactor));
+		((TextView)view.findViewById(R.id.col30)).setText(three.format(data/1000 * 0.997)+" t");
 		
-		signal = (SolarAnalogSignal)SolarDevice.getInstance().getSignals().get(17);
-		((TextView)view.findViewById(R.id.col11)).setText(String.valueOf(signal.val)+" "+signal.unit);
+		signal = SolarDevice.getInstance().getSignals().get(17);
+		((TextView)view.findViewById(R.id.col11)).setText(signal.val+" "+signal.unit);
 		data = Double.parseDouble(signal.val);
-		((TextView)view.findViewById(R.id.col21)).setText(String.valueOf(currency)+" "+formatTwo.format(data*priceFactor));
-		((TextView)view.findViewById(R.id.col31)).setText(String.valueOf(three.format(data/1000 * 0.997))+" t");
+		((TextView)view.findViewById(R.id.col21)).setText(currency+" "+formatTwo.format(data*priceFactor));
+		((TextView)view.findViewById(R.id.col31)).setText(three.format(data/1000 * 0.997)+" t");
 		
 	}
 	

@@ -50,8 +50,8 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 	private Handler handler;
 
 	@Override
-	public View onCreateView(android.view.LayoutInflater inflater,
-			android.view.ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		mContext = getActivity();
 		View view = inflater.inflate(R.layout.fragment_setting, container,
@@ -639,11 +639,9 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			}
 		};
 
-		DialogInterface.OnClickListener negativeListener = null;
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setPositiveButton(R.string.common_ok, positiveListener)
-				.setNegativeButton(R.string.common_cancel, negativeListener)
+				.setNegativeButton(R.string.common_cancel, null)
 				.setTitle(R.string.common_tip)
 				.setMessage(R.string.common_tip_sendcommand);
 		builder.create().show();
