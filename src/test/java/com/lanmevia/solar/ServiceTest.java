@@ -19,8 +19,8 @@ public class ServiceTest extends DeviceTestCase {
 		knownDevice("ACCF23A10001");
 		openHome();
 		RecordingTask first = new RecordingTask();
-		assertEquals(0, tcp.sendModbusRequst(ModbusHelper.exReadAlert(1), first));
-		assertEquals(1, tcp.sendModbusRequst(ModbusHelper.exReadData(1), new RecordingTask()));
+		assertEquals(0, tcp.sendModbusRequest(ModbusHelper.exReadAlert(1), first));
+		assertEquals(1, tcp.sendModbusRequest(ModbusHelper.exReadData(1), new RecordingTask()));
 		waitFor("the first reply", () -> first.response != null);
 		assertEquals(Integer.valueOf(2), first.response);
 	}
@@ -29,16 +29,16 @@ public class ServiceTest extends DeviceTestCase {
 	public void noListenerIsAConnectTimeoutAndNoReplyAReceiveTimeout() {
 		tcp.setmIP("127.0.0.3");
 		RecordingTask refused = new RecordingTask();
-		tcp.sendModbusRequst(ModbusHelper.exReadData(1), refused);
+		tcp.sendModbusRequest(ModbusHelper.exReadData(1), refused);
 		waitFor("the connect timeout", () -> refused.timeout != null);
 		assertEquals(Integer.valueOf(1), refused.timeout);
 
 		tcp.setmIP("127.0.0.1");
 		RecordingTask connected = new RecordingTask();
-		tcp.sendModbusRequst(ModbusHelper.exReadData(1), connected);
+		tcp.sendModbusRequest(ModbusHelper.exReadData(1), connected);
 		waitFor("the connection", () -> connected.response != null);
 		RecordingTask unanswered = new RecordingTask();
-		tcp.sendModbusRequst(ModbusHelper.exReadData(5), unanswered);
+		tcp.sendModbusRequest(ModbusHelper.exReadData(5), unanswered);
 		idleFor(4400);
 		assertNull(unanswered.timeout);
 		idleFor(200);
@@ -46,11 +46,11 @@ public class ServiceTest extends DeviceTestCase {
 		assertNull(unanswered.response);
 
 		// closing the session takes the pending request's timeout with it
-		tcp.sendModbusRequst(ModbusHelper.exReadData(5), new RecordingTask());
+		tcp.sendModbusRequest(ModbusHelper.exReadData(5), new RecordingTask());
 		idleFor(3000);
 		tcp.closeActions();
 		RecordingTask next = new RecordingTask();
-		tcp.sendModbusRequst(ModbusHelper.exReadData(5), next);
+		tcp.sendModbusRequest(ModbusHelper.exReadData(5), next);
 		idleFor(1600);
 		assertNull(next.timeout);
 	}
@@ -59,14 +59,14 @@ public class ServiceTest extends DeviceTestCase {
 	public void aSendOnADroppedConnectionIsAFailure() throws InterruptedException {
 		tcp.setmIP("127.0.0.1");
 		RecordingTask connected = new RecordingTask();
-		tcp.sendModbusRequst(ModbusHelper.exReadData(1), connected);
+		tcp.sendModbusRequest(ModbusHelper.exReadData(1), connected);
 		waitFor("the connection", () -> connected.response != null);
 		device.stop();
 		// the first write after the drop may still go out; the next one fails
 		int result = SolarSendResult.SUCCESS;
 		for (int i = 0; i < 2 && result == SolarSendResult.SUCCESS; i++) {
 			Thread.sleep(100);
-			result = tcp.sendModbusRequst(ModbusHelper.exReadData(1), new RecordingTask());
+			result = tcp.sendModbusRequest(ModbusHelper.exReadData(1), new RecordingTask());
 			idleFor(4600);
 		}
 		assertEquals(SolarSendResult.FAIL_UNCONNECT, result);

@@ -38,7 +38,7 @@ public class SolarDevice {
 	private int mbAddress = 1;
 	private long updateTime = 0;
 	private Map<Integer, SolarAnalogSignal> analogs = new TreeMap<Integer, SolarAnalogSignal>();
-	private Map<Integer, SolarDigitalSignal> digtals = new TreeMap<Integer, SolarDigitalSignal>();
+	private Map<Integer, SolarDigitalSignal> digitals = new TreeMap<Integer, SolarDigitalSignal>();
 	private List<SolarHistoryAlertSignal> historyAlerts = new LinkedList<SolarHistoryAlertSignal>();
 	private String[] states = new String[5];
 	
@@ -56,7 +56,7 @@ public class SolarDevice {
 	
 	public void init(Context context, String mac){
 		analogs.clear();
-		digtals.clear();
+		digitals.clear();
 		mcontext = context;
 		this.mac = mac;
 		initDevice();
@@ -136,14 +136,14 @@ public class SolarDevice {
 			SolarDigitalSignal sig = new SolarDigitalSignal();
 			sig.address = i;
 			sig.name = signals[i];
-			digtals.put(i, sig);
+			digitals.put(i, sig);
 		}
 		
 		/* addresses 7 and 23 are reserved */
-		SolarDigitalSignal dest = digtals.get(7);
+		SolarDigitalSignal dest = digitals.get(7);
 		dest.reserved = true;
 		
-		dest = digtals.get(23);
+		dest = digitals.get(23);
 		dest.reserved = true;
 			
 		
@@ -160,7 +160,7 @@ public class SolarDevice {
 	public int decode(byte[] data, int length) {
 		int result=-1;
 		
-		if(decodeble(data,length)){
+		if(decodable(data,length)){
 			
 			int mbLength = Convert.byteToInt(data[2]);
 			byte[] res = new byte[mbLength];
@@ -189,7 +189,7 @@ public class SolarDevice {
 		return result;
 	}
 
-	public boolean decodeble(byte[] data, int length){
+	public boolean decodable(byte[] data, int length){
 		if(data == null || data.length < 3 || length < 3)
 			return false;
 
@@ -273,7 +273,7 @@ public class SolarDevice {
 	}
 	
 	private void decodeDigital(byte[] data) {
-		Iterator<SolarDigitalSignal> iter = digtals.values().iterator();
+		Iterator<SolarDigitalSignal> iter = digitals.values().iterator();
 		int temp = 0;
 		
 		while(iter.hasNext()){
@@ -296,7 +296,7 @@ public class SolarDevice {
 			historyAlerts.get(i).decode(temp);
 			
 			if(historyAlerts.get(i).isSuccess()){
-				SolarDigitalSignal sig = digtals.get(historyAlerts.get(i).id - 1);
+				SolarDigitalSignal sig = digitals.get(historyAlerts.get(i).id - 1);
 				if(sig != null){
 					historyAlerts.get(i).name = sig.name;
 				}
@@ -327,11 +327,11 @@ public class SolarDevice {
 	}
 
 	public SolarDigitalSignal getDigitalSignal(int address) {
-		return digtals.get(address);
+		return digitals.get(address);
 	}
 	
 	public Map<Integer, SolarDigitalSignal> getDigitalSignals() {
-		return digtals;
+		return digitals;
 	}
 	
 	public int getMbAddress() {

@@ -54,16 +54,16 @@ public class SolarDeviceTest {
 	@Test
 	public void onlyAWholeReplyFromThisSlaveDecodes() {
 		byte[] good = reply(1, 0x03, 0x01, 0x55);
-		assertTrue(device.decodeble(good, good.length));
-		assertFalse(device.decodeble(reply(2, 0x03, 0x01, 0x55), 7));
+		assertTrue(device.decodable(good, good.length));
+		assertFalse(device.decodable(reply(2, 0x03, 0x01, 0x55), 7));
 		byte[] badCrc = good.clone();
 		badCrc[6] ^= 1;
-		assertFalse(device.decodeble(badCrc, 7));
-		assertFalse(device.decodeble(Arrays.copyOf(good, 6), 6));
-		assertFalse(device.decodeble(withCrc(new byte[] { 1, (byte) 0x84, 0x02, 0, 0 }), 5));
+		assertFalse(device.decodable(badCrc, 7));
+		assertFalse(device.decodable(Arrays.copyOf(good, 6), 6));
+		assertFalse(device.decodable(withCrc(new byte[] { 1, (byte) 0x84, 0x02, 0, 0 }), 5));
 		byte[] echo = withCrc(new byte[] { 1, 0x06, 0, 0x60, 0, 0x55, 0, 0 });
 		assertEquals(0x06, decode(echo));
-		assertFalse(device.decodeble(Arrays.copyOf(echo, 9), 9));
+		assertFalse(device.decodable(Arrays.copyOf(echo, 9), 9));
 		assertEquals(-1, decode(reply(1, 0x05, 0, 0)));
 	}
 

@@ -81,7 +81,7 @@ public class AlertTest extends DeviceTestCase {
 	public void anEmptyHistoryShowsTheNoHistoryText() {
 		RecordingTask clear = new RecordingTask();
 		SolarTcpDataService.getInstance().setmIP("127.0.0.1");
-		SolarTcpDataService.getInstance().sendModbusRequst(ModbusHelper.exWriteSingleRegister(1, 99, new byte[] { 0, 0x55 }), clear);
+		SolarTcpDataService.getInstance().sendModbusRequest(ModbusHelper.exWriteSingleRegister(1, 99, new byte[] { 0, 0x55 }), clear);
 		waitFor("the history cleared", () -> clear.response != null);
 
 		Intent intent = tapAlertRow(R.id.fragment_alert_row_history);

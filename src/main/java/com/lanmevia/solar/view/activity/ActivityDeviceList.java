@@ -44,7 +44,7 @@ public class ActivityDeviceList extends Activity {
      * SimpleAdapter in setupViews.
      */
     List<TreeMap<String, String>> dataSource = new LinkedList<TreeMap<String, String>>();
-    SimpleAdapter simplaeAdapter = null;
+    SimpleAdapter simpleAdapter = null;
     private UdpBroadcast udpBroadcast = null;
     private Handler mHandler = null;
     private ListView mIPsListView;
@@ -98,7 +98,7 @@ public class ActivityDeviceList extends Activity {
             }
             Utils.toast(this, tip);
         }
-        simplaeAdapter.notifyDataSetChanged();
+        simpleAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ActivityDeviceList extends Activity {
         // showing.
         if (dataSource.size() > 0) {
             clearItems();
-            simplaeAdapter.notifyDataSetChanged();
+            simpleAdapter.notifyDataSetChanged();
         }
         udpBroadcast.send(Utils.getCMDScanModules(this));
         lastTime = System.currentTimeMillis();
@@ -166,7 +166,7 @@ public class ActivityDeviceList extends Activity {
                 if (System.currentTimeMillis() - lastTime > 5000) {
                     if (dataSource.size() > 0) {
                         clearItems();
-                        simplaeAdapter.notifyDataSetChanged();
+                        simpleAdapter.notifyDataSetChanged();
                     }
                     startAnimation();
                     udpBroadcast.send(Utils.getCMDScanModules(ActivityDeviceList.this));
@@ -181,7 +181,7 @@ public class ActivityDeviceList extends Activity {
                 // The broadcast is closed before leaving, so no late replies touch this finishing
                 // activity.
                 udpBroadcast.close();
-                TreeMap<?, ?> map = (TreeMap<?, ?>) simplaeAdapter.getItem(position);
+                TreeMap<?, ?> map = (TreeMap<?, ?>) simpleAdapter.getItem(position);
                 String ip = (String) map.get("itemip");
                 String moduleID = (String) map.get("itemname");
                 String mac = (String) map.get("itemmac");
@@ -197,12 +197,12 @@ public class ActivityDeviceList extends Activity {
             }
         });
         anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.refreshanim);
-        simplaeAdapter = new SimpleAdapter(this, dataSource, R.layout.activity_devicelist_list_deviceitem, new String[]{"itemsn", "itemname", "itemip", "itemmac",}, new int[]{
+        simpleAdapter = new SimpleAdapter(this, dataSource, R.layout.activity_devicelist_list_deviceitem, new String[]{"itemsn", "itemname", "itemip", "itemmac",}, new int[]{
                 R.id.activity_devicelist_listitem_sn,
                 R.id.activity_devicelist_listitem_name,
                 R.id.activity_devicelist_listitem_ip,
                 R.id.activity_devicelist_listitem_mac});
-        mIPsListView.setAdapter(simplaeAdapter);
+        mIPsListView.setAdapter(simpleAdapter);
         // The window progress bar requested in onCreate is hidden; the rotating refresh icon shows
         // scan progress instead.
         setProgressBarIndeterminateVisibility(false);

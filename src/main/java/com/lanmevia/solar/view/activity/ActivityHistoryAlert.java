@@ -44,7 +44,7 @@ public class ActivityHistoryAlert extends Activity implements View.OnClickListen
 
     ImageView btRefresh;
     TextView textviewUpdatetime;
-    TextView textviewCaptrueScreen;
+    TextView textviewCaptureScreen;
     SimpleAdapter mSimpleAdapter = null;
     List<TreeMap<String, String>> dataSource;
     ListView lv;
@@ -64,8 +64,8 @@ public class ActivityHistoryAlert extends Activity implements View.OnClickListen
         btRefresh.setOnClickListener(this);
         textviewUpdatetime = (TextView) findViewById(R.id.fragmentalert_textview_update_time);
         textviewUpdatetime.setVisibility(View.GONE);
-        textviewCaptrueScreen = (TextView) findViewById(R.id.fragmentalert_textview_capturescreen);
-        textviewCaptrueScreen.setOnClickListener(this);
+        textviewCaptureScreen = (TextView) findViewById(R.id.fragmentalert_textview_capturescreen);
+        textviewCaptureScreen.setOnClickListener(this);
 
         lv = (ListView) findViewById(R.id.list_historyalert);
         dataSource = new LinkedList<TreeMap<String, String>>();
@@ -93,7 +93,7 @@ public class ActivityHistoryAlert extends Activity implements View.OnClickListen
             // through onResponse or onTimeout.
             int device_address = SolarDevice.getInstance().getMbAddress();
             byte[] cmd = ModbusHelper.exReadHistoryAlert(device_address);
-            int result = SolarTcpDataService.getInstance().sendModbusRequst(cmd, this);
+            int result = SolarTcpDataService.getInstance().sendModbusRequest(cmd, this);
             // 0: sent, 1: busy, otherwise failed
             if (result == SolarSendResult.SUCCESS) {
                 btRefresh.startAnimation(anim);
@@ -237,12 +237,12 @@ public class ActivityHistoryAlert extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onTimeout(int result) {
+    public void onTimeout(int type) {
         btRefresh.clearAnimation();
-        // Result 1 is a connect timeout and 2 is a receive timeout; other codes show nothing.
-        if (result == 1) {
+        // Type 1 is a connect timeout and 2 is a receive timeout; other types show nothing.
+        if (type == 1) {
             Toast.makeText(mContext, R.string.common_connect_timeout, Toast.LENGTH_SHORT).show();
-        } else if (result == 2) {
+        } else if (type == 2) {
             Toast.makeText(mContext, R.string.common_recieve_timeout, Toast.LENGTH_SHORT).show();
         }
     }

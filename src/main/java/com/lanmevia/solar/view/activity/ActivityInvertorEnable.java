@@ -39,7 +39,7 @@ public class ActivityInvertorEnable extends Activity implements View.OnClickList
 	 * Checkbox of the row whose write is pending; it is flipped only after the device acknowledges
 	 * the write.
 	 */
-	private CheckBox currentCheckox = null;
+	private CheckBox currentCheckbox = null;
 	
 	Animation anim = null;
 	/**
@@ -136,7 +136,7 @@ public class ActivityInvertorEnable extends Activity implements View.OnClickList
 	private void send(){
 		int address = SolarDevice.getInstance().getMbAddress();
 		byte[] adu = ModbusHelper.exReadStateEnable(address);
-		int result = SolarTcpDataService.getInstance().sendModbusRequst(adu, this);
+		int result = SolarTcpDataService.getInstance().sendModbusRequest(adu, this);
 		// A result of 0 means the request was queued, 1 means busy, and anything else means
 		// failure. Only a failure leaves the tip showing the unavailable text.
 		if(result==SolarSendResult.SUCCESS){
@@ -168,8 +168,8 @@ public class ActivityInvertorEnable extends Activity implements View.OnClickList
 			// A write echo is applied only when a write was the pending command. Flipping the
 			// checkbox instead of reading it back relies on the write having set exactly the
 			// inverted bit.
-			if(currentCheckox!=null && commandType == 6){
-				currentCheckox.setChecked(!currentCheckox.isChecked());			
+			if(currentCheckbox!=null && commandType == 6){
+				currentCheckbox.setChecked(!currentCheckbox.isChecked());			
 				Toast.makeText(this, R.string.common_tip_setok, Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(this, R.string.common_decode_failed, Toast.LENGTH_SHORT).show();
@@ -204,9 +204,9 @@ public class ActivityInvertorEnable extends Activity implements View.OnClickList
 			public void onClick(DialogInterface dialog, int which) {
 				// These are set only once the service takes the request; cancelling the dialog or a
 				// busy service leaves the previous command state as it was.
-				int result = SolarTcpDataService.getInstance().sendModbusRequst(adu, ActivityInvertorEnable.this);
+				int result = SolarTcpDataService.getInstance().sendModbusRequest(adu, ActivityInvertorEnable.this);
 				if(result==SolarSendResult.SUCCESS){
-					currentCheckox = cb;
+					currentCheckbox = cb;
 					commandType = 6;
 					   progressDialog = ProgressDialog.show(ActivityInvertorEnable.this, null, 
 							   getResources().getString(R.string.common_insetting), true, true,new DialogInterface.OnCancelListener(){							

@@ -80,7 +80,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// A repeat count of 0 keeps a held Back key from opening more than one exit dialog.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			AlertDialog Isexit = new AlertDialog.Builder(this)
+			AlertDialog exitDialog = new AlertDialog.Builder(this)
 					.setTitle(getResources().getText(R.string.common_exit))
 					.setMessage(getResources().getText(R.string.common_exit_msg))
 					.setPositiveButton(getResources().getText(R.string.common_ok),
@@ -107,7 +107,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener{
 									dialog.cancel();
 								}
 							}).create();
-			Isexit.show();
+			exitDialog.show();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -40,7 +40,7 @@ public class ActivityMain extends FragmentActivity {
 	private ArrayList<Fragment> fragmentsList;
 	private ImageView imageTabMain;
 	private ImageView imageTabData;
-	private ImageView imageTabAlart;
+	private ImageView imageTabAlert;
 	private ImageView imageTabSetting;
 	private ViewPager mPager;
 
@@ -196,12 +196,12 @@ public class ActivityMain extends FragmentActivity {
 
 		imageTabMain = (ImageView) findViewById(R.id.main_tab_home);
 		imageTabData = (ImageView) findViewById(R.id.main_tab_data);
-		imageTabAlart = (ImageView) findViewById(R.id.main_tab_alert);
+		imageTabAlert = (ImageView) findViewById(R.id.main_tab_alert);
 		imageTabSetting = (ImageView) findViewById(R.id.main_tab_setting);
 
 		imageViewList[0] = imageTabMain;
 		imageViewList[1] = imageTabData;
-		imageViewList[2] = imageTabAlart;
+		imageViewList[2] = imageTabAlert;
 		imageViewList[3] = imageTabSetting;
 
 		mPager = (ViewPager) findViewById(R.id.main_fragmentContent);

@@ -92,19 +92,19 @@ public class ActivityRealtimeAlert extends Activity implements View.OnClickListe
 		// The list is rebuilt from scratch on every successful response.
 		dataSource.clear();
 
-		int temp = 1;
+		int index = 1;
 
-		Map<Integer, SolarDigitalSignal> digtals = SolarDevice.getInstance().getDigitalSignals();
-		for (SolarDigitalSignal signal : digtals.values()) {
-			// Only non-reserved signals whose value is 1 are listed; temp numbers them from 1 in
+		Map<Integer, SolarDigitalSignal> digitals = SolarDevice.getInstance().getDigitalSignals();
+		for (SolarDigitalSignal signal : digitals.values()) {
+			// Only non-reserved signals whose value is 1 are listed; index numbers them from 1 in
 			// map iteration order.
 			if(!signal.reserved && signal.val == 1){
 				TreeMap<String, String> map = new TreeMap<String, String>();
-				map.put("itemsn", temp + "");
+				map.put("itemsn", index + "");
 				map.put("itemtext", signal.name + ":" + getResources().getString(R.string.common_activation));
 				
 				dataSource.add(map);
-				temp ++;
+				index ++;
 			}
 		}
 
@@ -182,7 +182,7 @@ public class ActivityRealtimeAlert extends Activity implements View.OnClickListe
 		
 		int address = SolarDevice.getInstance().getMbAddress();
 		byte[] adu = ModbusHelper.exReadAlert(address);
-		int result = SolarTcpDataService.getInstance().sendModbusRequst(adu, this);
+		int result = SolarTcpDataService.getInstance().sendModbusRequest(adu, this);
 		if (result == SolarSendResult.SUCCESS) {
 			// The spinning icon runs only when the request was accepted, and onResponse or
 			// onTimeout stops it.

@@ -71,7 +71,7 @@ public class SolarTcpDataService {
 		enableSendModbusData = true;
 	}
 
-	public int sendModbusRequst(byte[] adu, ISolarTask tcpListener) {
+	public int sendModbusRequest(byte[] adu, ISolarTask tcpListener) {
 		int result = SolarSendResult.SUCCESS;
 		// The ADU is stored and sent from the MSG_TCPCLIENT branch; this call returns 0 even
 		// though nothing has been sent yet.

@@ -44,7 +44,7 @@ public class FragmentData extends Fragment implements View.OnClickListener,
 	private Context mContext;
 
 	List<TreeMap<String, String>> dataSource = new LinkedList<TreeMap<String, String>>();
-	SimpleAdapter simplaeAdapter = null;
+	SimpleAdapter simpleAdapter = null;
 
 	Animation anim = null;
 
@@ -70,14 +70,14 @@ public class FragmentData extends Fragment implements View.OnClickListener,
 
 		Map<Integer, SolarAnalogSignal> analogs = SolarDevice.getInstance().getSignals();
 
-		simplaeAdapter = new SimpleAdapter(getActivity().getApplicationContext(),
+		simpleAdapter = new SimpleAdapter(getActivity().getApplicationContext(),
 				dataSource, R.layout.fragment_data_list_item, new String[] {
 						"itemsn", "itemaddress", "itemtitle", "itemtext" }, new int[] {
 						R.id.fragment_data_list_item_sn,
 						R.id.fragment_data_list_item_address,
 						R.id.fragment_data_list_item_title,
 						R.id.fragment_data_list_item_text });
-		lv.setAdapter(simplaeAdapter);
+		lv.setAdapter(simpleAdapter);
 		// Serial numbers start at 1 and follow the iteration order of the signal map.
 		int vSerial = 1;
 		dataSource.clear();
@@ -94,7 +94,7 @@ public class FragmentData extends Fragment implements View.OnClickListener,
 
 			vSerial++;
 		}
-		simplaeAdapter.notifyDataSetChanged();
+		simpleAdapter.notifyDataSetChanged();
 		textviewUpdatetime.setVisibility(View.VISIBLE);
 
 		return view;
@@ -111,7 +111,7 @@ public class FragmentData extends Fragment implements View.OnClickListener,
 			// any other value is reported as a send failure.
 			int mbAddress = SolarDevice.getInstance().getMbAddress();
 			byte[] adu = ModbusHelper.exReadData(mbAddress);
-			int result = SolarTcpDataService.getInstance().sendModbusRequst(adu,
+			int result = SolarTcpDataService.getInstance().sendModbusRequest(adu,
 					FragmentData.this);
 			if (result == SolarSendResult.SUCCESS) {
 				btRefresh.startAnimation(anim);
@@ -147,7 +147,7 @@ public class FragmentData extends Fragment implements View.OnClickListener,
 			data.put("itemtext",
 					device.getSignal(Integer.parseInt(data.get("itemaddress"))).val);
 		}
-		simplaeAdapter.notifyDataSetChanged();
+		simpleAdapter.notifyDataSetChanged();
 
 		String txt = SolarDevice.getInstance().getUpdateTime();
 		// A null update time means no data has been decoded yet.

@@ -33,7 +33,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, ISol
 	private TextView txtDeviceName;
 	private ImageView btRefresh;
 	DecimalFormat formatTwo = new DecimalFormat("######0.00");
-	DecimalFormat three = new DecimalFormat("######0.000");
+	DecimalFormat formatThree = new DecimalFormat("######0.000");
 	/**
 	 * Multiplies energy readings into currency; it stays 1.0 when no price is stored or the stored
 	 * text cannot be parsed.
@@ -80,8 +80,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener, ISol
 		if (v.getId() == R.id.nav_refresh) {
 			int address = SolarDevice.getInstance().getMbAddress();
 			byte[] adu = ModbusHelper.exReadData(address);
-			int result = SolarTcpDataService.getInstance().sendModbusRequst(adu, this);
-			// Result codes from sendModbusRequst: 0 means sent and the spinner runs until
+			int result = SolarTcpDataService.getInstance().sendModbusRequest(adu, this);
+			// Result codes from sendModbusRequest: 0 means sent and the spinner runs until
 			// onResponse or onTimeout, 1 means busy, anything else means failed.
 			if (result == SolarSendResult.SUCCESS) {
 				btRefresh.startAnimation(anim);
@@ -116,13 +116,13 @@ public class FragmentHome extends Fragment implements View.OnClickListener, ISol
 		// partway, leaving later cells stale.
 		double data = Double.parseDouble(signal.val);
 		((TextView)view.findViewById(R.id.col20)).setText(currency+" "+formatTwo.format(data*priceFactor));
-		((TextView)view.findViewById(R.id.col30)).setText(three.format(data/1000 * 0.997)+" t");
+		((TextView)view.findViewById(R.id.col30)).setText(formatThree.format(data/1000 * 0.997)+" t");
 		
 		signal = SolarDevice.getInstance().getSignals().get(17);
 		((TextView)view.findViewById(R.id.col11)).setText(signal.val+" "+signal.unit);
 		data = Double.parseDouble(signal.val);
 		((TextView)view.findViewById(R.id.col21)).setText(currency+" "+formatTwo.format(data*priceFactor));
-		((TextView)view.findViewById(R.id.col31)).setText(three.format(data/1000 * 0.997)+" t");
+		((TextView)view.findViewById(R.id.col31)).setText(formatThree.format(data/1000 * 0.997)+" t");
 		
 	}
 	

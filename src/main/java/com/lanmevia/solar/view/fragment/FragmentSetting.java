@@ -171,15 +171,15 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 	}
 
 	private void setDeviceNameOnClickListener(View v) {
-		View viewDeviceAddress = LayoutInflater.from(mContext).inflate(
+		View viewDeviceName = LayoutInflater.from(mContext).inflate(
 				R.layout.fragment_setting_view_devicename, null);
-		final EditText editDeviceName = (EditText) viewDeviceAddress
+		final EditText editDeviceName = (EditText) viewDeviceName
 				.findViewById(R.id.fragmentsetting_edittext_devicename);
 		editDeviceName.setText(txtDeviceName.getText());
 		editDeviceName.selectAll();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.fragmentsetting_tip_devicename)
-				.setView(viewDeviceAddress)
+				.setView(viewDeviceName)
 				.setNegativeButton(R.string.common_cancel, null)
 				.setPositiveButton(R.string.common_ok,
 						new DialogInterface.OnClickListener() {
@@ -613,7 +613,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener,
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				int result = SolarTcpDataService.getInstance()
-						.sendModbusRequst(adu, FragmentSetting.this);
+						.sendModbusRequest(adu, FragmentSetting.this);
 				if (result == SolarSendResult.SUCCESS) {
 					if (slaveId != 0) {
 						// The device answers from its new slave ID.
