@@ -158,10 +158,10 @@ public class ActivityMain extends FragmentActivity {
 	class ContentPageChangeListener implements ViewPager.OnPageChangeListener {
 		private long refreshTick = 0;
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -169,17 +169,17 @@ public class ActivityMain extends FragmentActivity {
 		 * Resets all four icons, then marks the selected one; the loop bound 4 must match
 		 * imageViewList and both thumb arrays.
 		 */
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < 4; i++) {
 				imageViewList[i].setBackgroundResource(mThumbIds[i]);
 
 			}
-			imageViewList[arg0].setBackgroundResource(mThumbIds_sel[arg0]);
+			imageViewList[position].setBackgroundResource(mThumbIds_sel[position]);
 			if (PreferencesUtils.getSharePreBoolean(mContext.getApplicationContext(), Const.AUTO_REFRESH_DATA)) {
 				// Removing first keeps a single pending task when the user switches between pages
 				// 0 and 1; without it each switch would add another polling chain.
 				handler.removeCallbacks(timedTask);
-				if (arg0 == 0 || arg0 == 1) {
+				if (position == 0 || position == 1) {
 					handler.postDelayed(timedTask, 2000);
 				}
 			}
@@ -425,7 +425,7 @@ public class ActivityMain extends FragmentActivity {
 		progressDialog = ProgressDialog.show(mContext, null, this.getResources().getString(R.string.activitymain_txt_readconfig), true, true, new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				SolarUdpDataService.getInstance().closeActions();
 				Toast.makeText(mContext, R.string.common_cancel, Toast.LENGTH_SHORT).show();
 			}

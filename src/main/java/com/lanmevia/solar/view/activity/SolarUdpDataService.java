@@ -110,10 +110,10 @@ public class SolarUdpDataService {
 			}
 
 			@Override
-			public void onExitCMDMode(boolean aTMode,
+			public void onExitCMDMode(boolean isSuccess,
 					NetworkProtocol protocol) {
-				Log.d(TAG, "onExitCMDMode:" + aTMode);
-				if (aTMode) {
+				Log.d(TAG, "onExitCMDMode:" + isSuccess);
+				if (isSuccess) {
 					Log.d(TAG, protocol.toString());
 				}
 
